@@ -1,0 +1,10 @@
+package com.zenlador
+
+object DockerMirror {
+    /**
+     * The returned prefix ends with a slash so that an image name can be appended directly.
+     */
+    fun daoCloud(): String {
+        return "m.daocloud.io/docker.io/library/"
+    }
+}

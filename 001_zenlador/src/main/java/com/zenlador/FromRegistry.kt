@@ -1,0 +1,8 @@
+package com.zenlador
+
+abstract class FromRegistry() {
+    /**
+     * Concrete subclasses must provide imageName; this class gives no default.
+     */
+    abstract var imageName: String
+}
