@@ -15,11 +15,11 @@ class DockerMain : Plugin<Project> {
             // The extension is created only when this task is configured, so a DockerPublish block
             // is unavailable until the publishImage task is created.
             val ex = project.extensions.create("DockerPublish", PublishImageConfig::class.java)
-            group = "docker"
+            it.group = "docker"
             // Both names must exist as tasks; bootJar only runs after clean because of the
             // ordering set in bootJar().
-            dependsOn("clean", "bootJar")
-            doLast {
+            it.dependsOn("clean", "bootJar")
+            it.doLast {
                 println("task[publishImage] started!")
                 val builder = Worker.from(ex.from, ex.useMirror, ex.mirrorURL)
                 Worker.workDir(builder, ex.workDir)

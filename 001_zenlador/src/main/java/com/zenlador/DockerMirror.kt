@@ -7,4 +7,8 @@ object DockerMirror {
     fun daoCloud(): String {
         return "m.daocloud.io/docker.io/library/"
     }
+
+    fun atomAmd64Mirror(): String {
+        return "atomhub.openatom.cn/amd64/"
+    }
 }

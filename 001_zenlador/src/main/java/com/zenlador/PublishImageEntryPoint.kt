@@ -12,6 +12,7 @@ class PublishImageEntryPoint : Plugin<Project> {
         val ex = target.extensions.create("publishImage", PublishImageExtension::class.java)
         target.tasks.register("publishImage", PublishImageTask::class.java) {
             it.group = "docker"
+            it.dependsOn("clean", "bootJar")
             it.extension = ex
         }
     }

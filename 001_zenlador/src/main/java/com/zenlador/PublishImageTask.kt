@@ -1,19 +1,16 @@
 package com.zenlador
 
 import org.gradle.api.DefaultTask
-import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.Internal
 import org.gradle.api.tasks.TaskAction
 
 abstract class PublishImageTask : DefaultTask() {
 
-    @Input
+    @Internal
     var extension: PublishImageExtension? = null
 
     @TaskAction
     fun action() {
-        // dependsOn inside the action runs after the task graph is fixed, so clean and bootJar are
-        // not scheduled by it.
-        dependsOn("clean", "bootJar")
         // Throws if the task was not registered by the plugin, since extension starts null.
         val ex = extension!!;
         val builder = Worker.from(ex.from, ex.useMirror, ex.mirrorURL)
