@@ -25,6 +25,8 @@ import java.util.zip.GZIPInputStream
 
 class PublishImageTest {
 
+    private val http = HttpClient.newHttpClient()
+
     @Test
     fun dockerMainPushesTheProjectJarWithItsDefaults(@TempDir dir: File) {
         val project = project(dir)
@@ -141,7 +143,7 @@ class PublishImageTest {
             .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("zenlador:zenlador".toByteArray()))
             .header("Accept", "application/vnd.docker.distribution.manifest.v2+json")
             .build()
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray())
+        return http.send(request, HttpResponse.BodyHandlers.ofByteArray())
     }
 
     private fun manifest(repo: String, tag: String): JsonNode = ObjectMapper().readTree(get("$repo/manifests/$tag").body())
