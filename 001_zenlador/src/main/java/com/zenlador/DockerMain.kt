@@ -30,7 +30,7 @@ class DockerMain : Plugin<Project> {
                 // Each entry becomes its own layer; a missing path aborts the task before anything
                 // is pushed.
                 files.forEach { file ->
-                    Worker.copyEntry(builder, file, ex.workDir)
+                    Worker.copyEntry(builder, project.file(file).path, ex.workDir)
                 }
 
                 // The default entrypoint names the jar relative to the working directory, so it

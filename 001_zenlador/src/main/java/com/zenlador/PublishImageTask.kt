@@ -17,7 +17,14 @@ abstract class PublishImageTask : DefaultTask() {
         Worker.workDir(builder, ex.workDir)
 
         for (file in ex.files) {
-            Worker.copyEntry(builder, file, ex.workDir)
+            // 冒号左侧相对于工程根目录，右侧为文件在新镜像中的位置；没有冒号时拷贝至 workDir
+            val source = project.file(file.substringBefore(":")).path
+            val target = file.substringAfter(":", "")
+            if (target.isEmpty()) {
+                Worker.copyEntry(builder, source, ex.workDir)
+            } else {
+                Worker.copyEntry(builder, source, target.substringBeforeLast("/"), target.substringAfterLast("/"))
+            }
         }
 
         Worker.entryPoint(builder, ex.entrypoint)

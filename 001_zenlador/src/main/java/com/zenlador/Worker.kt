@@ -32,7 +32,7 @@ object Worker {
         builder.setWorkingDirectory(wp)
     }
 
-    fun copyEntry(builder: JibContainerBuilder, sourcePathStr: String, targetPathStr: String) {
+    fun copyEntry(builder: JibContainerBuilder, sourcePathStr: String, targetPathStr: String, targetName: String? = null) {
         val sourceAbsolutePath = absolutePath(sourcePathStr)
         val sourceFile = sourceAbsolutePath.toFile()
         if (!sourceFile.exists()) {
@@ -42,9 +42,9 @@ object Worker {
             // A directory is added as a layer under targetPathStr.
             builder.addLayer(listOf(sourceAbsolutePath), targetPathStr)
         } else {
-            // Only the last segment is kept, so two sources with the same file name map to the
-            // same target path.
-            val fileName = sourcePathStr.replace("\\", "/").split("/").last()
+            // Without targetName only the last segment is kept, so two sources with the same file
+            // name map to the same target path.
+            val fileName = targetName ?: sourcePathStr.replace("\\", "/").split("/").last()
             // /home/workspace/app.jar
             val targetAbsolutePath: AbsoluteUnixPath = AbsoluteUnixPath.get("$targetPathStr/$fileName")
             val permission = FilePermissions.fromOctalString("755") // 设置文件权限

@@ -57,7 +57,7 @@ class PublishImageTest {
         File(dir, "conf/app.yml").writeText("port: 80")
         File(dir, "run.sh").writeText("java -jar app.jar")
         project.pluginManager.apply(PublishImageEntryPoint::class.java)
-        configure(project, listOf("$dir/run.sh", "$dir/conf"), "1.0", "zenlador")
+        configure(project, listOf("run.sh:/home/workspace/bin/start.sh", "conf"), "1.0", "zenlador")
 
         execute(publishTask(project))
 
@@ -68,7 +68,7 @@ class PublishImageTest {
             val tar = TarArchiveInputStream(GZIPInputStream(get("entry-point/blobs/${layer["digest"].asText()}").body().inputStream()))
             generateSequence { tar.nextEntry }.map { it.name }.toList()
         }
-        assertTrue(entries.containsAll(listOf("home/workspace/run.sh", "home/workspace/conf/app.yml")), "$entries")
+        assertTrue(entries.containsAll(listOf("home/workspace/bin/start.sh", "home/workspace/conf/app.yml")), "$entries")
     }
 
     @Test
